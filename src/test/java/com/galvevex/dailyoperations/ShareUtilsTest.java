@@ -3,17 +3,26 @@ package com.galvevex.dailyoperations;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -45,6 +54,7 @@ public class ShareUtilsTest
         ShadowEnvironment.setExternalStorageDirectory(storage);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         QtNative.setActivity(activity);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         root = Environment.getExternalStorageDirectory() + "/";
     }
 
@@ -53,6 +63,33 @@ public class ShareUtilsTest
         File file = new File(root + name);
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    // Indexes the file in the media store as a gallery does, giving the URI that a picker hands on.
+    private String pick(File file)
+    {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        return activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
+    }
+
+    private File jpeg(String name, String orientation) throws Exception
+    {
+        File file = new File(root + name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        if (orientation != null) {
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
+            exif.saveAttributes();
+        }
+        return file;
+    }
+
+    private static void assertSize(int width, int height, Bitmap bitmap)
+    {
+        assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
     @Test
@@ -127,5 +164,43 @@ public class ShareUtilsTest
     {
         assertEquals(Uri.parse(root), ShareUtils.getExternalUri());
         assertArrayEquals(new String[] { "image/*", "application/pdf" }, ShareUtils.getSupportedMimeTypes());
+    }
+
+    @Test
+    public void getImageRealPathGivesThePickedFile() throws Exception
+    {
+        File file = jpeg("photo.jpg", null);
+
+        assertEquals(file.getPath(), ShareUtils.getImageRealPath(pick(file)));
+    }
+
+    @Test
+    public void getImageBinaryDataGivesThePickedImageAsPng() throws Exception
+    {
+        byte[] png = Base64.decode(ShareUtils.getImageBinaryData(pick(jpeg("photo.jpg", null))), Base64.DEFAULT);
+
+        assertSize(4, 2, BitmapFactory.decodeByteArray(png, 0, png.length));
+    }
+
+    @Test
+    public void getPdfBinaryDataGivesThePickedFileOrNull() throws Exception
+    {
+        byte[] pdf = "%PDF-1.4 body".getBytes();
+
+        assertArrayEquals(pdf, Base64.decode(ShareUtils.getPdfBinaryData(pick(write("doc.pdf", pdf))), Base64.NO_WRAP));
+        assertNull(ShareUtils.getPdfBinaryData("content://nobody/1"));
+    }
+
+    @Test
+    public void correctImageRotationStoresTheTurnedImage() throws Exception
+    {
+        ContentResolver resolver = activity.getContentResolver();
+        String turned = ShareUtils.correctImageRotation(jpeg("turned.jpg", "6").getPath(), "turned");
+        String upright = ShareUtils.correctImageRotation(jpeg("upright.jpg", null).getPath(), "upright");
+
+        assertTrue(turned.startsWith("content://media/"));
+        assertSize(2, 4, BitmapFactory.decodeStream(resolver.openInputStream(Uri.parse(turned))));
+        assertSize(4, 2, BitmapFactory.decodeStream(resolver.openInputStream(Uri.parse(upright))));
+        assertEquals("", ShareUtils.correctImageRotation(root + "missing.jpg", "missing"));
     }
 }
