@@ -201,6 +201,7 @@ public class ShareUtilsTest
         assertTrue(turned.startsWith("content://media/"));
         assertSize(2, 4, BitmapFactory.decodeStream(resolver.openInputStream(Uri.parse(turned))));
         assertSize(4, 2, BitmapFactory.decodeStream(resolver.openInputStream(Uri.parse(upright))));
-        assertEquals("", ShareUtils.correctImageRotation(root + "missing.jpg", "missing"));
+        // ExifInterface throws on a directory as on a missing file, which Robolectric's decodeFile would create.
+        assertEquals("", ShareUtils.correctImageRotation(root, "folder"));
     }
 }
