@@ -143,8 +143,9 @@ public class ShareUtils
                     (QtNative.activity().getPackageName(), uri, flags);
 
             String fileName = "";
+            String dataPath = null;
 
-            String[] proj = { OpenableColumns.DISPLAY_NAME };
+            String[] proj = { OpenableColumns.DISPLAY_NAME, MediaStore.Images.Media.DATA };
 
             Cursor cursor = QtNative.activity().getContentResolver().query(uri, proj, null, null, null);
 
@@ -155,16 +156,22 @@ public class ShareUtils
                 System.out.println("column_index======" + column_index);
                 fileName = cursor.getString(column_index);
                 System.out.println("filePath======" + fileName);
+                int data_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (data_index >= 0)
+                    dataPath = cursor.getString(data_index);
             }
+
+            if (cursor != null)
+                cursor.close();
 
             String absoluteFilePath = "";
 
-            // The returned path is the external storage root joined with the display name, so a
-            // document named "a.pdf" yields something like "/storage/emulated/0/a.pdf" wherever
-            // the file really lives.
+            // The returned path is the file's own path where the provider gives its DATA column;
+            // else it is the external storage root joined with the display name, so a document
+            // named "a.pdf" yields something like "/storage/emulated/0/a.pdf".
             String storage_path = Environment.getExternalStorageDirectory() + "/";
 
-            absoluteFilePath = storage_path + fileName;
+            absoluteFilePath = dataPath != null ? dataPath : storage_path + fileName;
 
             return absoluteFilePath;
         }

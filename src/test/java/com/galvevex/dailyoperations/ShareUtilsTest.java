@@ -70,6 +70,7 @@ public class ShareUtilsTest
     {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         return activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).toString();
     }
 
@@ -122,10 +123,13 @@ public class ShareUtilsTest
     }
 
     @Test
-    public void getPdfRealPathJoinsStorageRootAndDisplayName() throws Exception
+    public void getPdfRealPathGivesThePickedFileElseStorageRootAndDisplayName() throws Exception
     {
         String uri = ShareUtils.getPath(write("invoice.pdf", new byte[] { 1 }).getPath());
+        new File(root + "Download").mkdir();
+        File pdf = write("Download/statement.pdf", new byte[] { 1 });
 
+        assertEquals(pdf.getPath(), ShareUtils.getPdfRealPath(pick(pdf)));
         assertEquals(root + "invoice.pdf", ShareUtils.getPdfRealPath(uri));
         assertEquals(root, ShareUtils.getPdfRealPath("content://nobody/1"));
     }
