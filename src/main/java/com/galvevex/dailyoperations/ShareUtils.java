@@ -121,6 +121,8 @@ public class ShareUtils
         String[] proj = { MediaStore.Images.Media.DATA };
 
         Cursor cursor = QtNative.activity().getContentResolver().query(uri, proj, null, null, null);
+        if (cursor == null)
+            return fileName;
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
 
@@ -128,6 +130,7 @@ public class ShareUtils
             fileName = cursor.getString(column_index);
         }
 
+        cursor.close();
         return fileName;
     }
 
@@ -194,12 +197,15 @@ public class ShareUtils
         String[] proj = { MediaStore.Images.Media.DATA };
 
         Cursor cursor = QtNative.activity().getContentResolver().query(uri, proj, null, null, null);
+        if (cursor == null)
+            return "";
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
 
         if (cursor.moveToFirst())
         {
             fileName = cursor.getString(column_index);
+            cursor.close();
 
             try
             {
@@ -220,6 +226,7 @@ public class ShareUtils
             }
         }
 
+        cursor.close();
         return "";
     }
 
@@ -243,6 +250,9 @@ public class ShareUtils
 
             Log.i("ShareUtils", "lololollool===" + lolcursor);
 
+            if (lolcursor != null)
+                lolcursor.close();
+
             Cursor cursor = currentActivity.getContentResolver().query(uri, proj, null, null, null);
 
             if (cursor == null) {
@@ -263,15 +273,15 @@ public class ShareUtils
 
             if (cursor.moveToFirst()) {
                 fileName = cursor.getString(column_index);
+                cursor.close();
                 Log.i("ShareUtils", "filePath==========" +fileName);
                 File file = new File(fileName);
 
                 //init array with file length
                 byte[] bytesArray = new byte[(int) file.length()];
 
-                try
+                try (FileInputStream fis = new FileInputStream(file))
                 {
-                    FileInputStream fis = new FileInputStream(file);
                     fis.read(bytesArray); //read file into bytes[]
 
                     // NO_WRAP gives one unbroken Base64 line, unlike the DEFAULT used for images,
@@ -283,6 +293,8 @@ public class ShareUtils
                     e.printStackTrace();
                 }
             }
+
+            cursor.close();
 
             // An empty string means the cursor had no rows or the file read failed; null below
             // means an exception was caught before that point.
@@ -304,9 +316,8 @@ public class ShareUtils
             //init array with file length
             byte[] bytesArray = new byte[(int) file.length()];
 
-            try
+            try (FileInputStream fis = new FileInputStream(file))
             {
-                FileInputStream fis = new FileInputStream(file);
                 fis.read(bytesArray); //read file into bytes[]
 
                 return Base64.encodeToString(bytesArray, Base64.NO_WRAP);
