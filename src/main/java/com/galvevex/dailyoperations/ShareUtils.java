@@ -246,12 +246,12 @@ public class ShareUtils
 
             Log.i("ShareUtils", "path=====" +uri.getPath());
 
-            Cursor lolcursor = currentActivity.getContentResolver().query(uri, proj, null, null, null);
+            Cursor loggedCursor = currentActivity.getContentResolver().query(uri, proj, null, null, null);
 
-            Log.i("ShareUtils", "lololollool===" + lolcursor);
+            Log.i("ShareUtils", "lololollool===" + loggedCursor);
 
-            if (lolcursor != null)
-                lolcursor.close();
+            if (loggedCursor != null)
+                loggedCursor.close();
 
             Cursor cursor = currentActivity.getContentResolver().query(uri, proj, null, null, null);
 
