@@ -167,16 +167,12 @@ public class ShareUtils
             if (cursor != null)
                 cursor.close();
 
-            String absoluteFilePath = "";
-
             // The returned path is the file's own path where the provider gives its DATA column;
             // else it is the external storage root joined with the display name, so a document
             // named "a.pdf" yields something like "/storage/emulated/0/a.pdf".
             String storage_path = Environment.getExternalStorageDirectory() + "/";
 
-            absoluteFilePath = dataPath != null ? dataPath : storage_path + fileName;
-
-            return absoluteFilePath;
+            return dataPath != null ? dataPath : storage_path + fileName;
         }
         catch(Exception e)
         {
@@ -342,7 +338,6 @@ public class ShareUtils
     {
         try
         {
-            String imageURL;
             Bitmap bitmap = BitmapFactory.decodeFile(imageLocation);
             ExifInterface ei = new ExifInterface(imageLocation);
             // A file without an orientation tag reads as ORIENTATION_UNDEFINED and falls to the
@@ -370,9 +365,7 @@ public class ShareUtils
 
             // The corrected bitmap goes in as a new MediaStore image; the file at imageLocation is
             // left as it was. The result is the new item's URI string.
-            imageURL = MediaStore.Images.Media.insertImage(QtNative.activity().getContentResolver(), bitmap, imageTitle, null);
-
-            return imageURL;
+            return MediaStore.Images.Media.insertImage(QtNative.activity().getContentResolver(), bitmap, imageTitle, null);
         }
         catch(Exception e)
         {
