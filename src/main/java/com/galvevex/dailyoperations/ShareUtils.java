@@ -221,8 +221,9 @@ public class ShareUtils
                 e.printStackTrace();
             }
         }
+        else
+            cursor.close();
 
-        cursor.close();
         return "";
     }
 
@@ -289,8 +290,8 @@ public class ShareUtils
                     e.printStackTrace();
                 }
             }
-
-            cursor.close();
+            else
+                cursor.close();
 
             // An empty string means the cursor had no rows or the file read failed; null below
             // means an exception was caught before that point.
